@@ -49,11 +49,11 @@ public class Redeem extends JavaPlugin {
         //Bye
         MessageHandler.showInfo("Redeem v1.6 loaded!");
 	}
-	/**
-	 * This assumes onEnable created datax, because here it is used without a null check.
-	 */
 	public void onDisable() {
-		datax.close();
+		if (datax != null)
+		{
+			datax.close();
+		}
 		MessageHandler.showInfo("Redeem v1.6 unloaded!");
     }
 

@@ -1,0 +1,45 @@
+// Stand-in for the Vault plug-in, with a small economy of its own: accounts by player name.
+package net.milkbowl.vault;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Vault extends JavaPlugin implements Economy
+{
+    private final Map<String, Double> accounts = new HashMap<>();
+
+    public void onEnable()
+    {
+        getServer().getServicesManager().register(Economy.class, this);
+    }
+
+    public void createPlayerAccount(String playerName)
+    {
+        accounts.putIfAbsent(playerName, 0.0);
+    }
+
+    public double getBalance(String playerName)
+    {
+        return accounts.getOrDefault(playerName, 0.0);
+    }
+
+    public boolean hasAccount(String playerName)
+    {
+        return accounts.containsKey(playerName);
+    }
+
+    public EconomyResponse depositPlayer(String playerName, double amount)
+    {
+        return new EconomyResponse(accounts.merge(playerName, amount, Double::sum));
+    }
+
+    public String format(double amount)
+    {
+        return String.format("%.2f", amount);
+    }
+}
