@@ -5,7 +5,7 @@ import java.util.Locale;
 
 public enum Material
 {
-    STONE, DIRT, COBBLESTONE, WOOD, DIAMOND, IRON_INGOT, GOLD_INGOT, BREAD;
+    STONE, DIRT, COBBLESTONE, WOOD, DIAMOND, IRON_INGOT, GOLD_INGOT, BREAD, ENDER_PEARL;
 
     // Matches a name case-blind, spaces as underscores; null when unknown.
     public static Material matchMaterial(String name)
@@ -18,5 +18,10 @@ public enum Material
         {
             return null;
         }
+    }
+
+    public int getMaxStackSize()
+    {
+        return this == ENDER_PEARL ? 16 : 64;
     }
 }

@@ -28,11 +28,6 @@ public class Server
     private final JavaPlugin plugin;
     private final CommandSender console = new CommandSender()
     {
-        public String getName()
-        {
-            return "CONSOLE";
-        }
-
         public boolean isOp()
         {
             return true;

@@ -81,9 +81,10 @@ public class MySQLData
         try
         {
             //Check for connection
-            if(connection.isClosed())
+            if(connection == null || connection.isClosed())
             {
                 connect();
+                if(connection == null) throw new SQLException("No connection to MySQL");
             }
             //Move on
             PreparedStatement ps = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
@@ -130,6 +131,7 @@ public class MySQLData
                     }
                 }
             }
+            ps.close();//Closes rs too
         }catch(SQLException e){
             pl.sendMessage("A big fat error occured. Nag the admin to check server console!");
             MessageHandler.showError("[MySQL] Unable to retrieve player's purchases!");
@@ -146,9 +148,10 @@ public class MySQLData
         try
         {
             //Check for connection
-            if(connection.isClosed())
+            if(connection == null || connection.isClosed())
             {
                 connect();
+                if(connection == null) throw new SQLException("No connection to MySQL");
             }
             //Move on
             String query = "SHOW COLUMNS FROM `"+database+"`.`"+tableName+"`";

@@ -126,9 +126,12 @@ public class Redeem extends JavaPlugin {
                 //Well let's give em some cash
                 double money = count;
                 EconomyResponse ecoRep = econ.depositPlayer(pname, money);
-                pl.sendMessage("You have just received"+econ.format(money));
-                pl.sendMessage("New balance : "+econ.format(ecoRep.balance));
-                return 0;
+                if(ecoRep.transactionSuccess())
+                {
+                    pl.sendMessage("You have just received"+econ.format(money));
+                    pl.sendMessage("New balance : "+econ.format(ecoRep.balance));
+                    return 0;
+                }
             }
             else
             {
@@ -164,6 +167,7 @@ public class Redeem extends JavaPlugin {
             }
         }
         //Give them the items!
+        int left = 0;//Items that addItem could not place
         for(i = count; i > 0 && inventory.firstEmpty() != -1; i -= 64)//While items remain and the inventory has an empty slot
         {
             if(i >= 64)
@@ -174,7 +178,7 @@ public class Redeem extends JavaPlugin {
                     Integer blah = damage;
                     stack.setDurability(blah.shortValue());
                 }
-                inventory.addItem(stack);
+                for(ItemStack rest : inventory.addItem(stack).values()) left += rest.getAmount();
             }else{//Not enough items for a full stack, add on the fly count
                 ItemStack stack = new ItemStack(material, i);
                 if(damage > -1)
@@ -182,12 +186,11 @@ public class Redeem extends JavaPlugin {
                     Integer blah = damage;
                     stack.setDurability(blah.shortValue());
                 }
-                inventory.addItem(stack);
+                for(ItemStack rest : inventory.addItem(stack).values()) left += rest.getAmount();
             }
         }
-        // Items that addItem could not place into partial slots are not counted here, so only
-        // leftovers from the loop are returned.
         if(i < 0) i = 0;//The last subtraction can go below zero
+        i += left;
         // For example, count 200 with two empty slots gives i=72, so the player is told 128 were
         // received.
         int gruu = count-i;//In cases of overflow, count will always be higher than overflow value

@@ -141,24 +141,35 @@ public class RedeemTest
         {
             server.getPlayer("Steve").getInventory().addItem(new ItemStack(Material.DIRT, 64));
         }
-        insert("Steve", "stone:3 100");
+        insert("Steve", "ender_pearl:3 80");
         server.dispatch("Steve redeem");
-        assertTrue(inventory("Steve").endsWith("DIRT:0 64, STONE:3 64"));
-        assertEquals(Arrays.asList("Steve: stone:3 36"), query(ROWS));
-        assertTrue(out.toString().contains("There is 36 STONE that do not fit"));
+        assertTrue(inventory("Steve").endsWith("DIRT:0 64, ENDER_PEARL:3 16"));
+        assertEquals(Arrays.asList("Steve: ender_pearl:3 64"), query(ROWS));
+        assertTrue(out.toString().contains("There is 64 ENDER_PEARL that do not fit"));
     }
 
     @Test
     public void rowsThatCannotBeGrantedStayAndLaterRowsAreGranted() throws Exception
     {
         server = new Server(folder.getRoot(), true);
-        insert("Steve", "gold:x", "nothing 5", "stone:x 2", "stone many", "diamond 2");
+        insert("Steve", "gold:x", "nothing 5", "stone:x 2", "stone many", "money -5", "diamond 2");
         insert("Nobody", "money 5");
         server.dispatch("Steve redeem");
         // A player with no economy account: one that never joined.
         plugin().onCommand(new Player("Nobody"), new Command("redeem"), "redeem", new String[0]);
         assertEquals("DIAMOND:0 2", inventory("Steve"));
-        assertEquals(Arrays.asList("Steve: gold:x", "Steve: nothing 5", "Steve: stone:x 2", "Steve: stone many", "Nobody: money 5"), query(ROWS));
+        assertEquals(Arrays.asList("Steve: gold:x", "Steve: nothing 5", "Steve: stone:x 2", "Steve: stone many", "Steve: money -5", "Nobody: money 5"), query(ROWS));
+    }
+
+    @Test
+    public void withoutTheDatabaseRedeemAndConvertReportAnError() throws Exception
+    {
+        Files.writeString(new File(folder.getRoot(), "Redeem/config.yml").toPath(), "MySQL:\n  Connection:\n    Port: 1\n");
+        server = new Server(folder.getRoot(), true);
+        server.dispatch("Steve redeem");
+        server.dispatch("console redeem convert");
+        assertTrue(out.toString().contains("[Steve] A big fat error"));
+        assertTrue(logged.stream().anyMatch(record -> record.getMessage().contains("Unable to update tables!")));
     }
 
     @Test

@@ -33,9 +33,10 @@ public class Vault extends JavaPlugin implements Economy
         return accounts.containsKey(playerName);
     }
 
+    // A negative deposit is refused.
     public EconomyResponse depositPlayer(String playerName, double amount)
     {
-        return new EconomyResponse(accounts.merge(playerName, amount, Double::sum));
+        return amount < 0 ? new EconomyResponse(getBalance(playerName), false) : new EconomyResponse(accounts.merge(playerName, amount, Double::sum), true);
     }
 
     public String format(double amount)

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerInventory: 36 slots of stacks of up to 64.
+// Stand-in for Bukkit's PlayerInventory: 36 slots of stacks up to their kind's size.
 package org.bukkit.inventory;
 
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class PlayerInventory
                     ItemStack slot = slots[s];
                     if (slot != null && slot.getType() == item.getType() && slot.getDurability() == item.getDurability())
                     {
-                        int moved = Math.min(amount, 64 - slot.getAmount());
+                        int moved = Math.min(amount, item.getType().getMaxStackSize() - slot.getAmount());
                         slot.setAmount(slot.getAmount() + moved);
                         amount -= moved;
                     }
