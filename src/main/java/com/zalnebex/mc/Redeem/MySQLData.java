@@ -96,23 +96,23 @@ public class MySQLData
                 if(kit != null)
                 {
                     int count = 1;//Backwards compatibility
-                    String[] arry = kit.split(" ");
-                    if(arry.length > 1)
+                    String[] parts = kit.split(" ");
+                    if(parts.length > 1)
                     {
                         try
                         {
-                            count = Integer.parseInt(arry[1]);
+                            count = Integer.parseInt(parts[1]);
                         }
                         catch(NumberFormatException e)
                         {
                             // A row whose count is not a number is skipped and left in the table
                             // untouched.
-                            MessageHandler.showError(arry[1]+" is not a valid number!");
+                            MessageHandler.showError(parts[1]+" is not a valid number!");
                             pl.sendMessage("Invalid amount, nag the admin to check server console!");
                             continue;
                         }
                     }
-                    kit = arry[0];//Get the actual item name from remaining data
+                    kit = parts[0];//Get the actual item name from remaining data
                     int ret = Redeem.GrantItems(pl,kit,count);
                     // A result of -1 keeps the row unchanged, so the same grant is tried again on
                     // the next redeem.
@@ -159,61 +159,61 @@ public class MySQLData
             int i=0;
             rs.last();//Move to the last row
             // After last(), the row number is the number of columns, which sizes both arrays.
-            int hurp = rs.getRow();//What row number are we at?
+            int columnCount = rs.getRow();//What row number are we at?
             rs.beforeFirst();
-            String[] tablelist = new String[hurp];
-            String[][] whoel = new String[hurp][];
+            String[] columns = new String[columnCount];
+            String[][] rows = new String[columnCount][];
             while(rs.next())
             {
-                tablelist[i] = rs.getString(1);
+                columns[i] = rs.getString(1);
                 i++;
             }
-            //We have a list of all columns, populate whoel array
-            for(i=0;(hurp-1)>=i;i++)
+            //We have a list of all columns, populate rows array
+            for(i=0;(columnCount-1)>=i;i++)
             {
-                // Skipping these names leaves their entries in whoel null.
-                if(tablelist[i].equalsIgnoreCase("idredeem")||tablelist[i].equalsIgnoreCase("player")||
-                tablelist[i].equalsIgnoreCase("item"))
+                // Skipping these names leaves their entries in rows null.
+                if(columns[i].equalsIgnoreCase("idredeem")||columns[i].equalsIgnoreCase("player")||
+                columns[i].equalsIgnoreCase("item"))
                 {
                     continue;
                 }
-                query = "SELECT "+tablelist[i]+" FROM "+tableName;
-                ResultSet hurr = statement.executeQuery(query);
-                hurr.last();//Move to the last row
-                int herp = hurr.getRow();//What row number are we at?
+                query = "SELECT "+columns[i]+" FROM "+tableName;
+                ResultSet values = statement.executeQuery(query);
+                values.last();//Move to the last row
+                int size = values.getRow();//What row number are we at?
                 // One extra slot is kept for the column name at index 0, so the values start at
                 // index 1.
-                herp++;
-                hurr.beforeFirst();
-                whoel[i] = new String[herp];
-                whoel[i][0] = tablelist[i];//Will help add player name
+                size++;
+                values.beforeFirst();
+                rows[i] = new String[size];
+                rows[i][0] = columns[i];//Will help add player name
                 int e = 1;
-                while(hurr.next())
+                while(values.next())
                 {
-                    String item = hurr.getString(1);
+                    String item = values.getString(1);
                     if(item != null)
                     {
-                        whoel[i][e] = item;
+                        rows[i][e] = item;
                         e++;
                     }
                 }
             }
-            //We have the whoel array, alter table with new columns and add in all of column's data
+            //We have the rows array, alter table with new columns and add in all of column's data
             query = "ALTER TABLE "+database+"."+tableName+" ADD COLUMN `player` VARCHAR(45) NOT NULL ,ADD COLUMN `item` VARCHAR(45) NOT NULL";
             statement.execute(query);
             // Index 0 is skipped on the assumption that the first column listed is idredeem.
-            for(i=1;i<hurp;i++)//Start at 1, 0 is idredeem
+            for(i=1;i<columnCount;i++)//Start at 1, 0 is idredeem
             {
                 // Values are copied in until a null slot is reached, since nulls were never stored
                 // and leave trailing empty slots.
-                for(int e=1;e < whoel[i].length && whoel[i][e] != null;e++)//Never do this at home, kids
+                for(int e=1;e < rows[i].length && rows[i][e] != null;e++)//Never do this at home, kids
                 {
-                    String quary = "INSERT INTO `"+database+"`.`"+tableName+"` (player, item) VALUES ('"+whoel[i][0]+"', '"+whoel[i][e]+"')";
-                    statement.execute(quary);
+                    query = "INSERT INTO `"+database+"`.`"+tableName+"` (player, item) VALUES ('"+rows[i][0]+"', '"+rows[i][e]+"')";
+                    statement.execute(query);
                 }
                 //Delete column in the origional table when done
-                String quary = "ALTER TABLE "+tableName+" DROP COLUMN "+whoel[i][0]+"";
-                statement.execute(quary);
+                query = "ALTER TABLE "+tableName+" DROP COLUMN "+rows[i][0]+"";
+                statement.execute(query);
                 //Sometimes, the array will spit out a blank player row. TODO:Find a way to stop this craziness
                 query = "DELETE FROM "+database+"."+tableName+" WHERE player = ''";
                 statement.execute(query);
