@@ -22,11 +22,11 @@ public class Redeem extends JavaPlugin {
 
 	public static Permission perms = null;
     public static Economy econ = null;
-    private MySQLData datax;
+    private MySQLData data;
 	private final static Logger log = Logger.getLogger("Minecraft");
 	public void onEnable() 
 	{
-		// Without an economy, the plugin disables itself before datax is created.
+		// Without an economy, the plugin disables itself before data is created.
 		if (!setupEconomy() ) 
 		{
             log.info(String.format("[%s] - Disabled, Vault not found, please install Vault!", getDescription().getName()));
@@ -45,14 +45,14 @@ public class Redeem extends JavaPlugin {
         String username = getConfig().getString("MySQL.Connection.Username");
         String password = getConfig().getString("MySQL.Connection.Password");
         String tableName = getConfig().getString("MySQL.Connection.TableName");
-        datax = new MySQLData(host, port, database, username, password, tableName);
+        data = new MySQLData(host, port, database, username, password, tableName);
         //Bye
         MessageHandler.showInfo("Redeem v1.6 loaded!");
 	}
 	public void onDisable() {
-		if (datax != null)
+		if (data != null)
 		{
-			datax.close();
+			data.close();
 		}
 		MessageHandler.showInfo("Redeem v1.6 unloaded!");
     }
@@ -68,7 +68,7 @@ public class Redeem extends JavaPlugin {
             {
             	if(cs.isOp())
             	{
-            		datax.convert();
+            		data.convert();
             		return true;
             	}
             }
@@ -79,7 +79,7 @@ public class Redeem extends JavaPlugin {
             {
                return false;
             }
-            datax.redeem((Player)cs);
+            data.redeem((Player)cs);
             return true;
         }
         return false;
@@ -193,8 +193,8 @@ public class Redeem extends JavaPlugin {
         i += left;
         // For example, count 200 with two empty slots gives i=72, so the player is told 128 were
         // received.
-        int gruu = count-i;//In cases of overflow, count will always be higher than overflow value
-        pl.sendMessage("You received " + gruu + " " + material.toString());
+        int received = count-i;//In cases of overflow, count will always be higher than overflow value
+        pl.sendMessage("You received " + received + " " + material.toString());
         if(i > 0) 
         {
         	pl.sendMessage("There is " + i + " " + material.toString() + " that do not fit in your inventory. Make some room and try again!");

@@ -101,11 +101,11 @@ public class RedeemTest
         assertTrue(db.getMetaData().getTables(null, null, "redeem_test", null).next());
         String config = Files.readString(new File(folder.getRoot(), "Redeem/config.yml").toPath());
         assertTrue(config, config.contains("Database: test") && config.contains("Port: 3306"));
-        Field datax = Redeem.class.getDeclaredField("datax");
+        Field data = Redeem.class.getDeclaredField("data");
         Field connection = MySQLData.class.getDeclaredField("connection");
-        datax.setAccessible(true);
+        data.setAccessible(true);
         connection.setAccessible(true);
-        Connection used = (Connection) connection.get(datax.get(plugin()));
+        Connection used = (Connection) connection.get(data.get(plugin()));
         server.getPluginManager().disablePlugin(plugin());
         assertTrue(used.isClosed());
     }
