@@ -141,8 +141,7 @@ public class Redeem extends JavaPlugin {
         }
         //It's items!
         //Turn kit name to item ID
-        Material material = null;
-        material = Material.matchMaterial(kit[0]);
+        Material material = Material.matchMaterial(kit[0]);
         if(material == null)
         {
             MessageHandler.showError("This item "+kit[0]+" is not valid!");
@@ -175,16 +174,14 @@ public class Redeem extends JavaPlugin {
                 ItemStack stack = new ItemStack(material, 64);
                 if(damage > -1)
                 {
-                    Integer blah = damage;
-                    stack.setDurability(blah.shortValue());
+                    stack.setDurability((short) damage);
                 }
                 for(ItemStack rest : inventory.addItem(stack).values()) left += rest.getAmount();
             }else{//Not enough items for a full stack, add on the fly count
                 ItemStack stack = new ItemStack(material, i);
                 if(damage > -1)
                 {
-                    Integer blah = damage;
-                    stack.setDurability(blah.shortValue());
+                    stack.setDurability((short) damage);
                 }
                 for(ItemStack rest : inventory.addItem(stack).values()) left += rest.getAmount();
             }
